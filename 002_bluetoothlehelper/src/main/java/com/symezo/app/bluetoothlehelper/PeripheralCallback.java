@@ -1,0 +1,43 @@
+package com.symezo.app.bluetoothlehelper;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+/**
+ * Every method is an empty default, so subclasses override only the events they need.
+ */
+public abstract class PeripheralCallback {
+    public void onConnected(Peripheral peripheral) {
+
+    }
+
+    public void onDisconnected(Peripheral peripheral) {
+
+    }
+
+    /**
+     * The service shown never calls this method.
+     */
+    public void onConnecting(Peripheral peripheral) {
+
+    }
+
+    public void onServicesDiscovered(Peripheral peripheral, int status) {
+
+    }
+
+    public void onCharacteristicRead(Peripheral perpheral, BluetoothGattCharacteristic characteristic, int status) {
+
+    }
+
+    public void onCharacteristicWrite(Peripheral perpheral, BluetoothGattCharacteristic characteristic, int status) {
+
+    }
+
+    public void onCharacteristicChanged(Peripheral perpheral, BluetoothGattCharacteristic characteristic) {
+
+    }
+
+    public void onReadRemoteRssi(Peripheral peripheral, int rssi, int status) {
+
+    }
+}
