@@ -1,6 +1,7 @@
 package com.symezo.app.bluetoothlehelper;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 
 /**
  * Every method is an empty default, so subclasses override only the events they need.
@@ -38,6 +39,10 @@ public abstract class PeripheralCallback {
     }
 
     public void onReadRemoteRssi(Peripheral peripheral, int rssi, int status) {
+
+    }
+
+    public void onDescriptorWrite(Peripheral peripheral, BluetoothGattDescriptor descriptor, int status) {
 
     }
 }
