@@ -154,6 +154,7 @@ public class BluetoothLEService extends Service {
                 // The connected callback is posted to the main thread, unlike onDisconnected
                 // below, which runs directly on the binder thread.
                 peripheral.setState(0);
+                mConnectedGattList.add(gatt);
                 if (peripheral.getCallback() != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -182,6 +183,7 @@ public class BluetoothLEService extends Service {
                 });
             } else {
                 peripheral.setState(2);
+                mConnectedGattList.remove(gatt);
                 if (peripheral.getCallback() != null) {
                     Log.d(TAG, "onDisconnected perpheral");
                     peripheral.getCallback().onDisconnected(peripheral);
