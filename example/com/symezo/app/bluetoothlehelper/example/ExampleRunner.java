@@ -1,23 +1,37 @@
 /*
- * Runs the example under Robolectric, Android's stand-in here, against the BLE device stand-in,
- * and prints each step: mvn -B -q test -Dtest=ExampleRunner (see README).
+ * Runs the example under Robolectric, Android's stand-in here, against the BLE device and OTA
+ * server stand-ins, plays the network and the user, and prints each step:
+ * mvn -B -q test -Dtest=ExampleRunner -Dsurefire.failIfNoSpecifiedTests=false (see README).
  */
 package com.symezo.app.bluetoothlehelper.example;
 
+import static com.symezo.app.bluetoothlehelper.example.ExampleActivity.print;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.symezo.app.bluetoothlehelper.stubs.AndroidStandIn;
 import com.symezo.app.bluetoothlehelper.stubs.BleDeviceStandIn;
 import com.symezo.app.bluetoothlehelper.stubs.GattStandIn;
+import com.symezo.app.bluetoothlehelper.stubs.OtaServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,16 +41,47 @@ public class ExampleRunner {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private static String dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return "\"" + shadowOf(dialog).getTitle() + "\": " + shadowOf(dialog).getMessage();
+    }
+
     @Test
-    public void run() {
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] firmware = new byte[1000];
+        for (int i = 0; i < firmware.length; i++) {
+            firmware[i] = (byte) (i * 7);
+        }
+        File images = Files.createTempDirectory("ota-images").toFile();
+        new File(images, ExampleActivity.APP_ID).mkdir();
+        Files.write(new File(images, ExampleActivity.APP_ID + "/ota.bin").toPath(), BleDeviceStandIn.image(4, firmware));
+        OtaServerStandIn server = new OtaServerStandIn(images);
+        print("OTA server stand-in at " + server.getUrl() + " with firmware version 4 for " + ExampleActivity.APP_ID);
+        app.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE).edit().putString("ota_server", server.getUrl()).commit();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
         BleDeviceStandIn device = new BleDeviceStandIn("Band", "0A:1B:2C:3D:4E:5F", "0A:1B:2C:3D:4E:60", 3, 1, 80).powerOn();
-        ExampleActivity.print("device stand-in on: Band at " + device.getAddress());
+        print("device stand-in on: Band at " + device.getAddress() + ", app version 3, patch 1, battery 80%");
         AndroidStandIn.startBluetoothLEService();
         Robolectric.buildActivity(ExampleActivity.class).setup();
-        run(1000);
 
-        ExampleActivity.print("device's battery level drops to 79%");
+        File downloaded = new File(app.getFilesDir(), "ota.bin");
+        for (int i = 0; i < 100 && app.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE).getInt("online_app_version", 0) == 0; i++) {
+            Thread.sleep(100);
+        }
+        print("asked the server: " + server.getRequests());
+        print("stored online versions: app " + app.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE).getInt("online_app_version", 0)
+                + ", patch " + app.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE).getInt("online_patch_version", 0)
+                + "; downloaded " + downloaded.getName() + ": " + downloaded.length() + " bytes");
+
+        run(1000);
+        print("the app shows " + dialog());
+
+        print("device's battery level drops to 79%");
         device.setBatteryLevel(79);
         run(100);
+        server.stop();
     }
 }

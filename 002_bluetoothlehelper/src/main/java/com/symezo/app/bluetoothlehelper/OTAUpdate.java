@@ -158,7 +158,9 @@ public class OTAUpdate {
 
     public String getOTAInofURL() {
         String packageName = mContext.getApplicationContext().getPackageName();
-        String url = "https://updates.example/api/v2/ota/" + mAppID + "?android-package-name=" + packageName;
+        // The "ota_server" setting points at another server; the given one is the default.
+        String server = getSharedPrefernces().getString("ota_server", "https://updates.example");
+        String url = server + "/api/v2/ota/" + mAppID + "?android-package-name=" + packageName;
 
         Log.d(TAG, "url: " + url);
 
@@ -471,10 +473,10 @@ public class OTAUpdate {
                     intent.putExtra("update type", mUpdatetype == OTAUpdateType.BIN ? 0 : 1);
 
                     if (mUpdatetype == OTAUpdateType.BIN) {
-                        intent.putExtra("current version", mAppVersion);
+                        intent.putExtra("current version", (int) mAppVersion);
                         intent.putExtra("latest version", mOnlineAppVersion);
                     } else {
-                        intent.putExtra("current version", mPatchVersion);
+                        intent.putExtra("current version", (int) mPatchVersion);
                         intent.putExtra("latest version", mOnlinePatchVersion);
                     }
 
