@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.symezo.app.bluetoothlehelper.DefaultOTAActivity;
+import com.symezo.app.bluetoothlehelper.R;
 import com.symezo.app.bluetoothlehelper.stubs.AndroidStandIn;
 import com.symezo.app.bluetoothlehelper.stubs.BleDeviceStandIn;
 import com.symezo.app.bluetoothlehelper.stubs.GattStandIn;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GattStandIn.class)
@@ -65,7 +69,7 @@ public class ExampleRunner {
         BleDeviceStandIn device = new BleDeviceStandIn("Band", "0A:1B:2C:3D:4E:5F", "0A:1B:2C:3D:4E:60", 3, 1, 80).powerOn();
         print("device stand-in on: Band at " + device.getAddress() + ", app version 3, patch 1, battery 80%");
         AndroidStandIn.startBluetoothLEService();
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        ExampleActivity example = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
         File downloaded = new File(app.getFilesDir(), "ota.bin");
         for (int i = 0; i < 100 && app.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE).getInt("online_app_version", 0) == 0; i++) {
@@ -82,6 +86,37 @@ public class ExampleRunner {
         print("device's battery level drops to 79%");
         device.setBatteryLevel(79);
         run(100);
+
+        print("the user taps Update");
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(100);
+        Intent intent = shadowOf(example).getNextStartedActivity();
+        print("the app opens " + intent.getComponent().getShortClassName());
+        DefaultOTAActivity screen = Robolectric.buildActivity(DefaultOTAActivity.class, intent).setup().get();
+        TextView current = screen.findViewById(R.id.currentVersion);
+        TextView latest = screen.findViewById(R.id.latestVersion);
+        print("the update screen shows \"" + current.getText() + "\", \"" + latest.getText() + "\"");
+
+        TextView percent = screen.findViewById(R.id.percent);
+        String shown = "";
+        boolean inUpdateMode = false;
+        for (int i = 0; i < 5000 && ShadowAlertDialog.getLatestAlertDialog() == prompt; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            if (device.isInUpdateMode() && !inUpdateMode) {
+                inUpdateMode = true;
+                print("the device is in update mode, advertising at " + device.getDfuAddress());
+            }
+            if (percent.getText().toString().matches("\\d*0%") && !percent.getText().toString().equals(shown)) {
+                shown = percent.getText().toString();
+                print("the update screen shows " + shown);
+            }
+        }
+        print("the update screen ends on " + dialog());
+        run(1000);
+        print("the device holds a " + device.getImage().length + "-byte image, the firmware served: "
+                + Arrays.equals(firmware, device.getImage()) + "; back in normal mode at " + device.getAddress() + ": "
+                + !device.isInUpdateMode());
         server.stop();
     }
 }

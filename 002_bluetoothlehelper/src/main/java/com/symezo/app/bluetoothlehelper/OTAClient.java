@@ -152,7 +152,14 @@ public class OTAClient {
         }
     }
 
-    public void otaGetTargetImageInfo() {}
+    public void otaGetTargetImageInfo() {
+        byte[] imageInfo = new byte[3];
+        imageInfo[0] = OPCODE_DFU_REPORT_RECEIVED_IMAGE_INFO;
+        imageInfo[1] = (byte) (mImageHeader.signature & 0xff);
+        imageInfo[2] = (byte) (mImageHeader.signature >> 8 & 0xff);
+
+        mPeripheral.write(SERVICE_DFU, AN_DEVICE_FIRMWARE_UPDATE_CHAR, imageInfo, true);
+    }
 
     /**
      * Sends opcode 1 followed by the 16 file bytes at offsets 12 to 27, 17 bytes in all. A failed
