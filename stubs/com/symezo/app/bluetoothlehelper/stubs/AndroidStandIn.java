@@ -2,13 +2,11 @@
  * Stand-in, not part of the library: the part of Android that Robolectric leaves to the test.
  * Robolectric answers bindService without creating the service; this creates BluetoothLEService
  * once, as Android does for an app's process, and hands its binder to every bindService call.
- * It also grants the Bluetooth permissions, as the user would.
  */
 package com.symezo.app.bluetoothlehelper.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AndroidStandIn {
     public static BluetoothLEService startBluetoothLEService() {
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothLEService service = Robolectric.buildService(BluetoothLEService.class).create().get();
         Intent intent = new Intent(application, BluetoothLEService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(

@@ -58,7 +58,7 @@ public class BleDeviceStandIn {
     private short mAppVersion;
     private short mPatchVersion;
     private int mBattery;
-    private int mRssi = -60;
+    private final int mRssi = -60;
     private boolean mHasOtaService = true;
     private boolean mHasBatteryService = true;
 
@@ -353,10 +353,6 @@ public class BleDeviceStandIn {
     public void setBatteryLevel(int level) {
         mBattery = level;
         notify(BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC, new byte[] {(byte) level});
-    }
-
-    public void setRssi(int rssi) {
-        mRssi = rssi;
     }
 
     public String getAddress() {

@@ -65,9 +65,12 @@ public class DefaultOTAActivityTest {
     }
 
     private static DefaultOTAActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefaultOTAActivity.class)
+        return Robolectric.buildActivity(DefaultOTAActivity.class, intent()).setup().get();
+    }
+
+    private static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), DefaultOTAActivity.class)
                 .putExtra("current version", 3).putExtra("latest version", 4);
-        return Robolectric.buildActivity(DefaultOTAActivity.class, intent).setup().get();
     }
 
     private static AlertDialog runUntilDialog() {
@@ -83,9 +86,7 @@ public class DefaultOTAActivityTest {
 
     @Test
     public void opensWithTheVersionsFromItsExtras() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefaultOTAActivity.class)
-                .putExtra("current version", 3).putExtra("latest version", 4);
-        DefaultOTAActivity activity = Robolectric.buildActivity(DefaultOTAActivity.class, intent).create().get();
+        DefaultOTAActivity activity = Robolectric.buildActivity(DefaultOTAActivity.class, intent()).create().get();
 
         assertEquals("Firmware update", activity.getTitle().toString());
         assertEquals("Current version: 3", ((TextView) activity.findViewById(R.id.currentVersion)).getText().toString());
