@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.symezo.app.bluetoothlehelper.DefaultOTAActivity;
+import com.symezo.app.bluetoothlehelper.OTAUpdate;
 import com.symezo.app.bluetoothlehelper.R;
 import com.symezo.app.bluetoothlehelper.stubs.AndroidStandIn;
 import com.symezo.app.bluetoothlehelper.stubs.BleDeviceStandIn;
@@ -71,13 +72,13 @@ public class ExampleRunner {
         AndroidStandIn.startBluetoothLEService();
         ExampleActivity example = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
+        OTAUpdate update = OTAUpdate.getInstance(example);
         File downloaded = new File(app.getFilesDir(), "ota.bin");
-        for (int i = 0; i < 100 && app.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE).getInt("online_app_version", 0) == 0; i++) {
+        for (int i = 0; i < 100 && update.getOnlineAppVersion() == 0; i++) {
             Thread.sleep(100);
         }
         print("asked the server: " + server.getRequests());
-        print("stored online versions: app " + app.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE).getInt("online_app_version", 0)
-                + ", patch " + app.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE).getInt("online_patch_version", 0)
+        print("stored online versions: app " + update.getOnlineAppVersion() + ", patch " + update.getOnlinePatchVersion()
                 + "; downloaded " + downloaded.getName() + ": " + downloaded.length() + " bytes");
 
         run(1000);

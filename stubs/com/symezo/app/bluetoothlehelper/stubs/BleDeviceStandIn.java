@@ -383,7 +383,7 @@ public class BleDeviceStandIn {
 
     /**
      * An image file as OTAClient reads it: the 12-byte header (offset, signature, version,
-     * checksum, length in 4-byte words, flag, reserved; little-endian), then the 16 bytes sent
+     * checksum (unused, 0), length in 4-byte words, flag, reserved; little-endian), then the 16 bytes sent
      * with the start command (data length and CRC-32 of the data, then zeros), then the data,
      * padded with zeros to whole words.
      */
@@ -391,12 +391,8 @@ public class BleDeviceStandIn {
         byte[] padded = Arrays.copyOf(data, (data.length + 3) / 4 * 4);
         CRC32 crc32 = new CRC32();
         crc32.update(padded);
-        short checksum = 0;
-        for (byte b : padded) {
-            checksum += b & 0xFF;
-        }
         return ByteBuffer.allocate(28 + padded.length).order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) 0).putShort((short) 0x5A17).putShort((short) version).putShort(checksum)
+                .putShort((short) 0).putShort((short) 0x5A17).putShort((short) version).putShort((short) 0)
                 .putShort((short) (padded.length / 4)).put((byte) 0).put((byte) 0)
                 .putInt(padded.length).putInt((int) crc32.getValue()).putLong(0)
                 .put(padded).array();

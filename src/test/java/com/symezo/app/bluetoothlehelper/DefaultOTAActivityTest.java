@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -43,9 +42,7 @@ public class DefaultOTAActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = OTAUpdate.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        OTAUpdateTest.resetOTAUpdate();
         OTAUpdate.getInstance(Robolectric.buildActivity(Activity.class).get()).setUpdateType(OTAUpdate.OTAUpdateType.BIN);
         Arrays.fill(mFirmware, (byte) 0x5A);
         install(BleDeviceStandIn.image(4, mFirmware));

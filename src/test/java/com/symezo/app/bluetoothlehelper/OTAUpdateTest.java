@@ -54,9 +54,7 @@ public class OTAUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = OTAUpdate.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetOTAUpdate();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mUpdate = OTAUpdate.getInstance(mActivity);
         mUpdate.setOTAUpdateListener(new OTAUpdate.OTAUpdateListener() {
@@ -82,6 +80,13 @@ public class OTAUpdateTest {
         });
         mServer = new OtaServerStandIn(mFolder.getRoot());
         mUpdate.getSharedPrefernces().edit().putString("ota_server", mServer.getUrl()).commit();
+    }
+
+    /** OTAUpdate is a singleton; each test starts with a new one. */
+    static void resetOTAUpdate() throws Exception {
+        Field instance = OTAUpdate.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
