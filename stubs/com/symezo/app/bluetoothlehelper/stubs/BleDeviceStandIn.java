@@ -61,6 +61,7 @@ public class BleDeviceStandIn {
     private final int mRssi = -60;
     private boolean mHasOtaService = true;
     private boolean mHasBatteryService = true;
+    private boolean mRefusesConnections;
 
     private boolean mPoweredOn;
     private boolean mDfuMode;
@@ -120,6 +121,12 @@ public class BleDeviceStandIn {
         return this;
     }
 
+    /** A device that turns every connection attempt down: the phone reports GATT_FAILURE. */
+    public BleDeviceStandIn refusingConnections() {
+        mRefusesConnections = true;
+        return this;
+    }
+
     /** Switches the device on: it accepts connections and advertises while nobody is connected. */
     public BleDeviceStandIn powerOn() {
         BluetoothDevice device = mAdapter.getRemoteDevice(mAddress);
@@ -173,15 +180,15 @@ public class BleDeviceStandIn {
 
     private void onConnectRequest(BluetoothGatt gatt, boolean dfuAddress) {
         GattStandIn client = Shadow.extract(gatt);
-        if (mPoweredOn && dfuAddress == mDfuMode) {
+        if (mPoweredOn && !mRefusesConnections && dfuAddress == mDfuMode) {
             dropLink();
             mLink = client;
             client.device = this;
             client.deliver(callback -> callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
                     BluetoothProfile.STATE_CONNECTED));
         } else {
-            client.deliver(callback -> callback.onConnectionStateChange(gatt, STATUS_NOT_FOUND,
-                    BluetoothProfile.STATE_DISCONNECTED));
+            int status = mRefusesConnections ? BluetoothGatt.GATT_FAILURE : STATUS_NOT_FOUND;
+            client.deliver(callback -> callback.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
         }
     }
 
@@ -241,7 +248,7 @@ public class BleDeviceStandIn {
         } else {
             return false;
         }
-        client.deliver(callback -> callback.onCharacteristicRead(client.gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
+        client.answer(callback -> callback.onCharacteristicRead(client.gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
         return true;
     }
 
@@ -250,7 +257,7 @@ public class BleDeviceStandIn {
     }
 
     boolean write(GattStandIn client, BluetoothGattCharacteristic characteristic, byte[] value) {
-        client.deliver(callback -> callback.onCharacteristicWrite(client.gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
+        client.answer(callback -> callback.onCharacteristicWrite(client.gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
         UUID uuid = characteristic.getUuid();
         if (uuid.equals(OTAClient.CHAR_OTA_ENTER) && value.length > 0 && value[0] == 1) {
             mDfuMode = true;
@@ -322,7 +329,7 @@ public class BleDeviceStandIn {
                 mNotifying.remove(characteristic);
             }
         }
-        client.deliver(callback -> callback.onDescriptorWrite(client.gatt, descriptor, BluetoothGatt.GATT_SUCCESS));
+        client.answer(callback -> callback.onDescriptorWrite(client.gatt, descriptor, BluetoothGatt.GATT_SUCCESS));
         return true;
     }
 

@@ -2,7 +2,8 @@
  * Stand-in, not part of the library: the phone's side of a GATT connection under Robolectric.
  * Every BluetoothGatt the library opens is tied to the BleDeviceStandIn it reached; each request
  * goes to that device, which answers through the connection's callback later, on the main looper,
- * as Android delivers GATT events after the call has returned. Register it with
+ * as Android delivers GATT events after the call has returned. As on Android, a read or write
+ * asked for before the previous one has been answered is refused. Register it with
  * @Config(shadows = GattStandIn.class).
  */
 package com.symezo.app.bluetoothlehelper.stubs;
@@ -32,11 +33,24 @@ public class GattStandIn extends ShadowBluetoothGatt {
     BleDeviceStandIn device;
     private boolean closed;
     private boolean discovered;
+    private boolean busy;
     private final Handler binder = new Handler(Looper.getMainLooper());
 
     /** Queues a GATT event for this connection; a closed connection gets no more events. */
     void deliver(Consumer<BluetoothGattCallback> event) {
+        deliver(event, false);
+    }
+
+    /** Queues the answer to a read or write, which lets the next one through. */
+    void answer(Consumer<BluetoothGattCallback> event) {
+        deliver(event, true);
+    }
+
+    private void deliver(Consumer<BluetoothGattCallback> event, boolean answer) {
         binder.post(() -> {
+            if (answer) {
+                busy = false;
+            }
             if (!closed) {
                 event.accept(getGattCallback());
             }
@@ -90,17 +104,17 @@ public class GattStandIn extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        return device != null && device.read(this, characteristic);
+        return device != null && !busy && (busy = device.read(this, characteristic));
     }
 
     @Implementation
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        return device != null && device.write(this, characteristic, characteristic.getValue().clone());
+        return device != null && !busy && (busy = device.write(this, characteristic, characteristic.getValue().clone()));
     }
 
     @Implementation
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-        return device != null && device.writeDescriptor(this, descriptor, descriptor.getValue().clone());
+        return device != null && !busy && (busy = device.writeDescriptor(this, descriptor, descriptor.getValue().clone()));
     }
 
     @Implementation

@@ -3,7 +3,7 @@
  * /api/v2/ota/<app ID> with the JSON that OTAUpdate reads, computed from the folder it is given:
  * <folder>/<app ID>/ota.bin and patch.bin, each version read from the image's header, and serves
  * those files under /download/<app ID>/. An app ID without a folder gets a non-zero code and a
- * description.
+ * description. cutDownloads makes the connection drop halfway through each download.
  */
 package com.symezo.app.bluetoothlehelper.stubs;
 
@@ -32,6 +32,7 @@ public class OtaServerStandIn {
     private final File mFolder;
     private final HttpServer mServer;
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
+    private volatile boolean mCutDownloads;
 
     public OtaServerStandIn(File folder) throws IOException {
         mFolder = folder;
@@ -48,6 +49,10 @@ public class OtaServerStandIn {
     /** The paths and queries asked for so far. */
     public List<String> getRequests() {
         return new ArrayList<>(mRequests);
+    }
+
+    public void cutDownloads(boolean cut) {
+        mCutDownloads = cut;
     }
 
     public void stop() {
@@ -85,7 +90,14 @@ public class OtaServerStandIn {
         String[] parts = exchange.getRequestURI().getPath().split("/");
         File file = parts.length == 4 ? new File(new File(mFolder, parts[2]), parts[3]) : null;
         if (file != null && (parts[3].equals("ota.bin") || parts[3].equals("patch.bin")) && file.isFile()) {
-            send(exchange, 200, Files.readAllBytes(file.toPath()));
+            byte[] body = Files.readAllBytes(file.toPath());
+            if (mCutDownloads) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection cut");
+            }
+            send(exchange, 200, body);
         } else {
             send(exchange, 404, new byte[0]);
         }

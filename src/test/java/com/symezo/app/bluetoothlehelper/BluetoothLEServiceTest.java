@@ -179,7 +179,7 @@ public class BluetoothLEServiceTest {
     }
 
     @Test
-    public void peripheralRefusesIoWhenNotConnectedOrWhenTheTargetIsMissing() {
+    public void peripheralRefusesIoWhenNotConnectedTheTargetIsMissingOrARequestIsPending() {
         BluetoothLEService service = AndroidStandIn.startBluetoothLEService();
         Peripheral peripheral = service.connect(mDevice.getAddress());
         assertFalse(peripheral.read(BATTERY, LEVEL));
@@ -194,6 +194,36 @@ public class BluetoothLEServiceTest {
         assertFalse(peripheral.write(OTA, missing, new byte[] {0}, false));
         assertFalse(peripheral.setNotify(OTA, missing, true));
         assertFalse(peripheral.setNotify(OTA, OTAClient.CHAR_OTA_APP_VERSION, true));
+
+        assertTrue(peripheral.read(BATTERY, LEVEL));
+        assertFalse(peripheral.read(OTA, OTAClient.CHAR_OTA_APP_VERSION));
+        assertFalse(peripheral.write(OTA, OTAClient.CHAR_OTA_ENTER, new byte[] {0}, true));
+        assertFalse(peripheral.setNotify(BATTERY, LEVEL, true));
+    }
+
+    @Test
+    public void aFailedConnectionAttemptEndsDisconnected() {
+        BluetoothLEService service = AndroidStandIn.startBluetoothLEService();
+        mDevice.refusingConnections();
+        Peripheral peripheral = service.connect(mDevice.getAddress());
+        peripheral.setCallback(mCallback);
+
+        assertEquals(Arrays.asList("disconnected"), events());
+        assertEquals(Peripheral.STATE_DISCONNECTED, peripheral.getState());
+    }
+
+    @Test
+    public void connectingAgainWhileConnectingOrConnectedLeavesOneConnection() {
+        BluetoothLEService service = AndroidStandIn.startBluetoothLEService();
+        Peripheral peripheral = service.connect(mDevice.getAddress());
+        peripheral.setCallback(mCallback);
+        assertSame(peripheral, service.connect(mDevice.getAddress()));
+        assertEquals(Arrays.asList("connected", "discovered 0"), events());
+
+        assertSame(peripheral, service.connect(mDevice.getAddress()));
+        assertEquals(Arrays.asList("connected", "discovered 0"), events());
+        assertEquals(Peripheral.STATE_CONNECTED, peripheral.getState());
+        assertTrue(service.isConnectedToAddress(mDevice.getAddress()));
     }
 
     @Test

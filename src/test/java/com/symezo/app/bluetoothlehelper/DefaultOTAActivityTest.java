@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -177,13 +178,48 @@ public class DefaultOTAActivityTest {
     }
 
     @Test
-    public void otaClientReadsTheImageHeaderAndSendsImageInfoAndReset() {
+    public void aMissingImageFailsWithStatus0AndSendsNothing() {
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "ota.bin").delete();
+        connect(mDevice);
+        open();
+
+        assertEquals("Update failed: Error Code: 0", text(runUntilDialog()));
+        assertTrue(mDevice.getControlPointLog().isEmpty());
+    }
+
+    @Test
+    public void aNotificationBeforeTheReconnectDoesNotStopTheUpdate() {
+        connect(mDevice).setNotify(BluetoothLEServiceTest.BATTERY, BluetoothLEServiceTest.LEVEL, true);
+        BluetoothLEServiceTest.idle();
+        Robolectric.buildActivity(DefaultOTAActivity.class, intent()).create().start().resume();
+        mDevice.setBatteryLevel(79);
+
+        assertEquals("Update succeeded: Update succeeded", text(runUntilDialog()));
+    }
+
+    @Test
+    public void pausedBeforeTheServiceIsBoundThenResumedTheUpdateRuns() {
+        connect(mDevice);
+        ActivityController<DefaultOTAActivity> screen = Robolectric.buildActivity(DefaultOTAActivity.class, intent());
+        screen.create().start().resume().pause().resume();
+
+        assertEquals("Update succeeded: Update succeeded", text(runUntilDialog()));
+        assertArrayEquals(mFirmware, mDevice.getImage());
+    }
+
+    /** The connected device, sent into update mode and connected again at its update address. */
+    private Peripheral inUpdateMode() {
         Peripheral normal = connect(mDevice);
         normal.write(OTAClient.SERVICE_OTA_INTERFACE, OTAClient.CHAR_OTA_ENTER, new byte[] {1}, false);
         BluetoothLEServiceTest.idle();
         Peripheral dfu = mService.connect(mDevice.getDfuAddress());
         BluetoothLEServiceTest.idle();
+        return dfu;
+    }
 
+    @Test
+    public void otaClientReadsTheImageHeaderAndSendsImageInfoAndReset() {
+        Peripheral dfu = inUpdateMode();
         OTAClient client = new OTAClient(dfu);
         int[] header = new int[2];
         client.setCallback(new OTAClient.Callback() {
@@ -199,11 +235,24 @@ public class DefaultOTAActivityTest {
         assertArrayEquals(new int[] {4, mFirmware.length}, header);
 
         client.otaGetTargetImageInfo();
+        BluetoothLEServiceTest.idle();
         client.otaImmediatelyReset();
         BluetoothLEServiceTest.idle();
         assertEquals(Arrays.asList(OTAClient.OPCODE_DFU_REPORT_RECEIVED_IMAGE_INFO, OTAClient.OPCODE_DFU_RESET_SYSTEM),
                 mDevice.getControlPointLog());
         assertFalse(mDevice.isInUpdateMode());
         assertEquals(Peripheral.STATE_DISCONNECTED, dfu.getState());
+    }
+
+    @Test
+    public void otaClientWithoutACallbackStillActivatesAValidatedImage() {
+        OTAClient client = new OTAClient(inUpdateMode());
+        client.otaLoadFMImageFromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ota.bin"));
+        client.otaProcessControlPointResponse(new byte[] {OTAClient.OPCODE_DFU_RESPONSE_CODE,
+                OTAClient.OPCODE_DFU_VALIDATE_FW_IMAGE, OTAClient.ERROR_STATE_SUCCESS});
+        BluetoothLEServiceTest.idle();
+
+        assertEquals(Arrays.asList(OTAClient.OPCODE_DFU_ACTIVE_IMAGE_RESET), mDevice.getControlPointLog());
+        assertFalse(mDevice.isInUpdateMode());
     }
 }

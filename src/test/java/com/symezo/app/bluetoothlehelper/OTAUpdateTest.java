@@ -18,6 +18,7 @@ import com.symezo.app.bluetoothlehelper.stubs.AndroidStandIn;
 import com.symezo.app.bluetoothlehelper.stubs.BleDeviceStandIn;
 import com.symezo.app.bluetoothlehelper.stubs.GattStandIn;
 import com.symezo.app.bluetoothlehelper.stubs.OtaServerStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,6 +170,52 @@ public class OTAUpdateTest {
         waitFor(() -> mServer.getRequests().size() == 4);
         Thread.sleep(200);
         assertEquals(4, mServer.getRequests().size());
+    }
+
+    @Test
+    public void aDownloadCutHalfwayOffersNoUpdateAndIsDownloadedAgain() throws Exception {
+        byte[] firmware = publish("band", "ota.bin", 4, 3000);
+        mUpdate.setOnlineAppVersion(3);
+        mUpdate.setAppID("band");
+        onWifi(true);
+        mServer.cutDownloads(true);
+        mUpdate.updateOnlineConfig();
+
+        waitFor(() -> mUpdate.getOnlineAppVersion() == 0);
+        assertFalse(mUpdate.checkUpdate((short) 2, (short) 1, false));
+
+        mServer.cutDownloads(false);
+        mUpdate.updateOnlineConfig();
+        waitFor(() -> mUpdate.getOnlineAppVersion() == 4);
+        assertTrue(Arrays.equals(firmware, Files.readAllBytes(new File(mActivity.getFilesDir(), "ota.bin").toPath())));
+    }
+
+    @Test
+    public void anOnlineVersionThatIsNoNumberIsNotStoredAndCrashesNothing() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"code\":0,\"otaVersion\":\"4-beta\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            mUpdate.setOnlineAppVersion(3);
+            mUpdate.getSharedPrefernces().edit().putString("ota_server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            mUpdate.setAppID("band");
+            onWifi(true);
+            mUpdate.updateOnlineConfig();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList(), crashes);
+        assertEquals(3, mUpdate.getOnlineAppVersion());
     }
 
     @Test

@@ -146,11 +146,12 @@ public class BluetoothLEService extends Service {
             super.onConnectionStateChange(gatt, status, newState);
             Log.d(TAG, "onConnectionStateChange");
             final Peripheral peripheral = findPeripheralWithAddress(gatt.getDevice().getAddress());
-            // Only GATT_FAILURE is singled out; any other status whose newState is not CONNECTED
-            // falls through to the disconnect branch.
+            // GATT_FAILURE is logged and, like any other status whose newState is not CONNECTED,
+            // handled in the disconnect branch.
             if(status == BluetoothGatt.GATT_FAILURE) {
                 Log.e(TAG, "连接失败");
-            } else if (newState == BluetoothProfile.STATE_CONNECTED) {
+            }
+            if (status != BluetoothGatt.GATT_FAILURE && newState == BluetoothProfile.STATE_CONNECTED) {
                 // The connected callback is posted to the main thread, unlike onDisconnected
                 // below, which runs directly on the binder thread.
                 peripheral.setState(0);
@@ -291,8 +292,8 @@ public class BluetoothLEService extends Service {
     public Peripheral connect(String address) {
         if (mInited) {
             Peripheral peripheral = findPeripheralWithAddress(address);
-            // A peripheral already connected (state 0) is closed before reconnecting; one in
-            // another state is reconnected without closing.
+            // A peripheral already connected (state 0) is closed before reconnecting; the handle of
+            // any known peripheral is released below, so its late events cannot reach the new one.
             if (peripheral != null && peripheral.getState() == 0) {
                 peripheral.close();
             }
@@ -313,6 +314,7 @@ public class BluetoothLEService extends Service {
             } else {
                 // The existing callback is not touched, so a client registered before a reconnect
                 // keeps receiving events.
+                closeGatt(peripheral.getBluetoothGatt());
                 peripheral.setState(1);
                 peripheral.setBluetoothGatt(gatt);
                 peripheral.setAddress(address);

@@ -136,6 +136,7 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
     protected void onResume() {
         super.onResume();
 
+        mAutoOTA = true;
         Intent intent = new Intent(this, BluetoothLEService.class);
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
     }
@@ -149,8 +150,18 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
         super.onPause();
         mAutoOTA = false;
         mHandler.removeCallbacksAndMessages(null);
-        mBluetoothLEService.stopScan(mLeScanCallback);
+        if (mBluetoothLEService != null) {
+            mBluetoothLEService.stopScan(mLeScanCallback);
+        }
         unbindService(mServiceConnection);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPeripheral != null) {
+            mPeripheral.setCallback(null);
+        }
     }
 
     /**
@@ -255,9 +266,11 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
             super.onCharacteristicChanged(peripheral, characteristic);
             byte[] data = characteristic.getValue();
             Log.d(TAG, "onCharacteristicChanged: " + Arrays.toString(data));
-            // Every notification is handed to the OTAClient as a control point response without
-            // checking which characteristic sent it.
-            mOTAClient.otaProcessControlPointResponse(data);
+            // Every notification is handed to the OTAClient, once it exists, as a control point
+            // response without checking which characteristic sent it.
+            if (mOTAClient != null) {
+                mOTAClient.otaProcessControlPointResponse(data);
+            }
         }
 
         @Override
@@ -277,8 +290,8 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // Records shorter than 30 bytes are ignored.
-            if (scanRecord.length >= 30) {
+            // Records shorter than 31 bytes are ignored.
+            if (scanRecord.length >= 31) {
                 byte[] manufacturerData = new byte[6];
                 // Six bytes from offset 25 of the raw record are hex-encoded into twelve
                 // characters.

@@ -50,10 +50,13 @@ public class BluetoothLEService extends Service {
 
             if (status == BluetoothGatt.GATT_FAILURE) {
                 Log.e(TAG, "连接失败");
-            } else if (newState == BluetoothGatt.STATE_CONNECTED) {
+                peripheral.setClose(true);
+            }
+            if (status != BluetoothGatt.GATT_FAILURE && newState == BluetoothGatt.STATE_CONNECTED) {
                 // onConnected is posted to the handler of the thread that created the service,
                 // while onDisconnected below runs directly on the binder thread.
                 peripheral.setState(Peripheral.STATE_CONNECTED);
+                mConnectedGattList.add(gatt);
                 if (peripheral.getCallback() != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -73,12 +76,13 @@ public class BluetoothLEService extends Service {
                 gatt.discoverServices();
             } else {
                 peripheral.setState(Peripheral.STATE_DISCONNECTED);
+                mConnectedGattList.remove(gatt);
                 if (peripheral.getCallback() != null) {
                     Log.d(TAG, "onDisconnected perpheral");
                     peripheral.getCallback().onDisconnected(peripheral);
                 }
-                // Only a Peripheral marked by close() has its GATT released here; a plain
-                // disconnect keeps it open for reuse.
+                // Only a Peripheral marked by close() or a failed connect has its GATT released
+                // here; after a plain disconnect it stays open until the next connect closes it.
                 if (peripheral.isClose()) {
                     peripheral.getBluetoothGatt().close();
                 }
@@ -208,8 +212,7 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Searches mConnectedGattList, which this class never adds to, so as shown it only finds
-     * entries added by other code.
+     * Searches mConnectedGattList, which holds each GATT from its connect to its disconnect.
      */
     public BluetoothGatt findGattWithAddress(String address) {
         for (BluetoothGatt gatt : mConnectedGattList) {
@@ -237,8 +240,8 @@ public class BluetoothLEService extends Service {
         // Returns null until init has succeeded.
         if (mInited) {
             Peripheral peripheral = findPeripheralWithAddress(address);
-            // A connected Peripheral is closed before reconnecting; its old GATT is then released
-            // in the disconnect callback.
+            // A connected Peripheral is closed before reconnecting; the old GATT of a known
+            // Peripheral is released below, so its late disconnect cannot mark the new connection.
             if (peripheral != null && peripheral.getState() == Peripheral.STATE_CONNECTED) {
                 peripheral.close();
             }
@@ -255,6 +258,7 @@ public class BluetoothLEService extends Service {
                 peripheral.setClose(false);
                 mPeripheralList.add(peripheral);
             } else {
+                closeGatt(peripheral.getBluetoothGatt());
                 peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setBluetoothGatt(gatt);
                 peripheral.setAddress(address);

@@ -85,7 +85,7 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
     private Peripheral mPeripheral;
 
     /**
-     * True from onCreate until onPause or a reported final status. While true, a disconnect is
+     * True from each resume until onPause or a reported final status. While true, a disconnect is
      * treated as the expected drop and starts a rescan; afterwards a disconnect during an update
      * shows a failure.
      */
@@ -185,7 +185,8 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
         // start dfu service
         Intent intent = new Intent(this, BluetoothLEService.class);
         // Bound on every resume and unbound in onPause; the update flow continues in
-        // onServiceConnected.
+        // onServiceConnected, where the expected drop again starts a rescan.
+        mAutoOTA = true;
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
@@ -201,8 +202,10 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
         mHandler.removeCallbacksAndMessages(null);
         if (mPeripheral != null)
             mPeripheral.setCallback(null);
-        // Stops a rescan that may still be running before the service is unbound.
-        mBluetoothLEService.stopScan(mLeScanCallback);
+        // Stops a rescan that may still be running before the service is unbound; the service is
+        // null while the bind is still pending.
+        if (mBluetoothLEService != null)
+            mBluetoothLEService.stopScan(mLeScanCallback);
         unbindService(mServiceConnection);
     }
 
@@ -356,10 +359,12 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
         public void onCharacteristicChanged(Peripheral peripheral,
                                             BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(peripheral, characteristic);
-            // Every notification is handed to the client as a control point response.
+            // Every notification is handed to the client as a control point response, once the
+            // client exists.
             byte[] data = characteristic.getValue();
             Log.d(TAG, "onCharacteristicChanged: " + Arrays.toString(data));
-            mOTAClient.otaProcessControlPointResponse(data);
+            if (mOTAClient != null)
+                mOTAClient.otaProcessControlPointResponse(data);
         }
 
         @Override
@@ -439,9 +444,9 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
 
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            // Records shorter than 30 bytes are ignored; bytes 25 to 30 are taken as the device's
+            // Records shorter than 31 bytes are ignored; bytes 25 to 30 are taken as the device's
             // six-byte id.
-            if (scanRecord.length >= 30) {
+            if (scanRecord.length >= 31) {
                 byte[] buffer = new byte[6];
                 System.arraycopy(scanRecord, 25, buffer, 0, 6);
                 String deviceID = Bytes2HexString(buffer);

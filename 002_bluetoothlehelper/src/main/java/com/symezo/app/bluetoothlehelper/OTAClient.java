@@ -115,7 +115,7 @@ public class OTAClient {
     /**
      * Reads the whole file into mBuffer in one read sized by available(). The header parse needs
      * at least 12 bytes and otaStartDFU reads up to byte 27, so shorter files throw. I/O errors
-     * are only printed and leave the earlier state in place.
+     * are printed and drop the image, so otaStartDFU then reports status 0.
      */
     public void otaLoadFMImageFromFile(File file) {
         mImageFile = file;
@@ -123,6 +123,7 @@ public class OTAClient {
             mBufferedInputStream = new BufferedInputStream(new FileInputStream(file));
             mBuffer = new byte[mBufferedInputStream.available()];
             mBufferedInputStream.read(mBuffer);
+            mBufferedInputStream.close();
 
             // The first 12 bytes are five little-endian shorts followed by two single bytes, in
             // the field order of ImageHeader.
@@ -147,8 +148,10 @@ public class OTAClient {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mBuffer = null;
         } catch (IOException e) {
             e.printStackTrace();
+            mBuffer = null;
         }
     }
 
@@ -162,10 +165,16 @@ public class OTAClient {
     }
 
     /**
-     * Sends opcode 1 followed by the 16 file bytes at offsets 12 to 27, 17 bytes in all. A failed
-     * write is reported as status 0.
+     * Sends opcode 1 followed by the 16 file bytes at offsets 12 to 27, 17 bytes in all. A missing
+     * image or a failed write is reported as status 0.
      */
     public void otaStartDFU() {
+        if (mBuffer == null) {
+            if (mCallback != null) {
+                mCallback.onOTAFinishedWithStatus(0);
+            }
+            return;
+        }
         byte[] data = new byte[17];
         int index = 1;
         data[0] = OPCODE_DFU_START_DFU;  // byte 0
@@ -282,11 +291,10 @@ public class OTAClient {
                         Log.d(TAG, "OTA Step7: otaActiveAndReset");
                         if (mCallback != null) {
                             mCallback.onOTAFinishedWithStatus(responseHeader.rspValue);
-                            // The activate-and-reset command is sent only when a callback is set,
-                            // unlike the failure path, which resets whether or not a callback is
-                            // set.
-                            otaActiveAndReset();
                         }
+                        // As on the failure path, the command goes out whether or not a callback
+                        // is set.
+                        otaActiveAndReset();
                     } else {
                         Log.e(TAG, "OTA otaValidFW fail code: " + responseHeader.rspValue);
                         if (mCallback != null) {

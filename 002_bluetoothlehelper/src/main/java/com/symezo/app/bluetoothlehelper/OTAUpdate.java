@@ -235,12 +235,16 @@ public class OTAUpdate {
 
                             res = temp;
                         }
+                        input.close();
 
                         String json = new String(res, "utf-8");
                         Log.d(TAG, "json: ");
                         Log.d(TAG, json);
 
                         OTAInfo info = mGson.fromJson(json, OTAInfo.class);
+                        if (info == null) {
+                            return;
+                        }
                         Log.d(TAG, "info: " + info.toString());
 
                         mOTAInfo = info;
@@ -262,16 +266,19 @@ public class OTAUpdate {
     private void checkShouldDownloadNewVersion() {
         if (mOTAInfo.code == 0) {
             int version = 0, patchVersion = 0;
+            // A version that is no number is treated as 0 here and not stored by saveConfig.
             try {
                 version = Integer.parseInt(mOTAInfo.otaVersion);
             } catch (NumberFormatException e) {
                 version = 0;
+                mOTAInfo.otaVersion = null;
             }
 
             try {
                 patchVersion = Integer.parseInt(mOTAInfo.otaPatchVersion);
             } catch (NumberFormatException e) {
                 patchVersion = 0;
+                mOTAInfo.otaPatchVersion = null;
             }
 
             Log.d(TAG, "检查是否需要下载新版本");
@@ -303,20 +310,27 @@ public class OTAUpdate {
             byte[] buff = new byte[1024];
             int len = 0;
 
-            while ((len = input.read(buff)) != -1) {
-                output.write(buff, 0, len);
-            }
+            try {
+                while ((len = input.read(buff)) != -1) {
+                    output.write(buff, 0, len);
+                }
 
-            output.flush();
-            output.close();
+                output.flush();
+            } finally {
+                input.close();
+                output.close();
+            }
 
             File dir = mContext.getFilesDir();
             Log.d(TAG, "download ota bin success");
             Log.d(TAG, "save location: " + dir.getAbsoluteFile() + "/ota.bin");
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            mOTAInfo.otaVersion = "0";
         } catch (IOException e) {
             e.printStackTrace();
+            // No usable file: version 0 offers no update and the next config fetch downloads again.
+            mOTAInfo.otaVersion = "0";
         }
     }
 
@@ -330,20 +344,27 @@ public class OTAUpdate {
             byte[] buff = new byte[1024];
             int len = 0;
 
-            while ((len = input.read(buff)) != -1) {
-                output.write(buff, 0, len);
-            }
+            try {
+                while ((len = input.read(buff)) != -1) {
+                    output.write(buff, 0, len);
+                }
 
-            output.flush();
-            output.close();
+                output.flush();
+            } finally {
+                input.close();
+                output.close();
+            }
 
             File dir = mContext.getFilesDir();
             Log.d(TAG, "download patch bin success");
             Log.d(TAG, "save location: " + dir.getAbsoluteFile() + "/patch.bin");
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            mOTAInfo.otaPatchVersion = "0";
         } catch (IOException e) {
             e.printStackTrace();
+            // No usable file: version 0 offers no update and the next config fetch downloads again.
+            mOTAInfo.otaPatchVersion = "0";
         }
     }
 
@@ -495,6 +516,13 @@ public class OTAUpdate {
 
                 mDialogShown = false;
                 dialog.dismiss();
+            }
+        });
+
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mDialogShown = false;
             }
         });
 

@@ -76,10 +76,9 @@ public class Peripheral {
             } else {
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             }
-            // Returns true once the request is queued; the real result arrives in
+            // Returns whether the request was queued; the real result arrives in
             // onCharacteristicWrite.
-            mBluetoothGatt.writeCharacteristic(characteristic);
-            return true;
+            return mBluetoothGatt.writeCharacteristic(characteristic);
         } else {
             Log.e(TAG, "设备没有连接");
         }
@@ -103,10 +102,9 @@ public class Peripheral {
                 Log.e(TAG, "没有找到特征值 uuid: " + characteristicUuid.toString());
                 return false;
             }
-            // The value arrives later in onCharacteristicRead; true only means the lookup
-            // succeeded.
-            mBluetoothGatt.readCharacteristic(characteristic);
-            return true;
+            // The value arrives later in onCharacteristicRead; true only means the request was
+            // queued.
+            return mBluetoothGatt.readCharacteristic(characteristic);
         } else {
             Log.e(TAG, "设备没有连接");
         }
@@ -140,8 +138,7 @@ public class Peripheral {
             if (descriptor != null) {
                 descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                         BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(descriptor);
-                return true;
+                return mBluetoothGatt.writeDescriptor(descriptor);
             } else {
                 Log.e(TAG, "descriptor is null");
                 return false;

@@ -118,7 +118,7 @@ public class OTAUpdate {
     }
 
     public String getOTAInofURL() {
-        return "http://ota.example/api/ota/" + mAppID;
+        return "https://ota.example/api/ota/" + mAppID;
     }
 
     public String getSuccessMessage() {
@@ -156,10 +156,14 @@ public class OTAUpdate {
                             System.arraycopy(buffer, 0, temp, mergeBytes.length, len);
                             mergeBytes = temp;
                         }
+                        inputStream.close();
                         String json = new String(mergeBytes, "utf-8");
                         Log.d(TAG, "json: ");
                         Log.d(TAG, json);
                         OTAInfo info = mGson.fromJson(json, OTAInfo.class);
+                        if (info == null) {
+                            return;
+                        }
                         Log.d(TAG, "info: " + info.toString());
                         mOTAInfo = info;
                         checkShouldDownloadNewVersion();
@@ -180,6 +184,7 @@ public class OTAUpdate {
                 version = Integer.parseInt(mOTAInfo.otaVersion);
             } catch (NumberFormatException e) {
                 version = 0;
+                mOTAInfo.otaVersion = null;
             }
             Log.d(TAG, "检查是否需要下载新版本");
             int localVersion = getOnlineAppVersion();
@@ -203,11 +208,15 @@ public class OTAUpdate {
 
             byte[] buffer = new byte[1024];
             int len = 0;
-            while ((len = inputStream.read(buffer)) != -1) {
-                mOutStream.write(buffer, 0, len);
+            try {
+                while ((len = inputStream.read(buffer)) != -1) {
+                    mOutStream.write(buffer, 0, len);
+                }
+                mOutStream.flush();
+            } finally {
+                inputStream.close();
+                mOutStream.close();
             }
-            mOutStream.flush();
-            mOutStream.close();
             Log.d(TAG, "download ota bin success");
             Log.d(TAG, "save location: " + getSaveLocation());
             saveConfig();
@@ -219,7 +228,9 @@ public class OTAUpdate {
     }
 
     private void saveConfig() {
-        setOnlineAppVersion(Integer.parseInt(mOTAInfo.getOtaVersion()));
+        if (mOTAInfo.getOtaVersion() != null) {
+            setOnlineAppVersion(Integer.parseInt(mOTAInfo.getOtaVersion()));
+        }
     }
 
     public boolean checkUpdate(short appVersion, short patchVersion, boolean showDialog) {
@@ -265,6 +276,12 @@ public class OTAUpdate {
             public void onClick(DialogInterface dialog, int which) {
                 mDialogShown = false;
                 dialog.dismiss();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mDialogShown = false;
             }
         });
         mDialogShown = true;

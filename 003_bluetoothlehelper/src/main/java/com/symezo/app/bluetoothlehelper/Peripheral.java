@@ -51,8 +51,7 @@ public class Peripheral {
 			} else {
 				characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			}
-			mBluetoothGatt.writeCharacteristic(characteristic);
-			return true;
+			return mBluetoothGatt.writeCharacteristic(characteristic);
 		} else {
 			Log.e(TAG, "设备没有连接");
 			return false;
@@ -71,8 +70,7 @@ public class Peripheral {
 				Log.e(TAG, "没有找到特征值 uuid: " + characteristicUUID.toString());
 				return false;
 			}
-			mBluetoothGatt.readCharacteristic(characteristic);
-			return true;
+			return mBluetoothGatt.readCharacteristic(characteristic);
 		} else {
 			Log.e(TAG, "设备没有连接");
 			return false;
@@ -96,7 +94,9 @@ public class Peripheral {
 			if (descriptor != null) {
 				descriptor.setValue(status ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
 						BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-				mBluetoothGatt.writeDescriptor(descriptor);
+				if (!mBluetoothGatt.writeDescriptor(descriptor)) {
+					return false;
+				}
 			} else {
 				Log.e(TAG, "descriptor is null");
 				return false;
