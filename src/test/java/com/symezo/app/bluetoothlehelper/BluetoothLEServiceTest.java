@@ -205,8 +205,7 @@ public class BluetoothLEServiceTest {
     public void aFailedConnectionAttemptEndsDisconnected() {
         BluetoothLEService service = AndroidStandIn.startBluetoothLEService();
         mDevice.refusingConnections();
-        Peripheral peripheral = service.connect(mDevice.getAddress());
-        peripheral.setCallback(mCallback);
+        Peripheral peripheral = connect(service);
 
         assertEquals(Arrays.asList("disconnected"), events());
         assertEquals(Peripheral.STATE_DISCONNECTED, peripheral.getState());

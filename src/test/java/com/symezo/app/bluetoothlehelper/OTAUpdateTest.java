@@ -205,7 +205,7 @@ public class OTAUpdateTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             mUpdate.setOnlineAppVersion(3);
-            mUpdate.getSharedPrefernces().edit().putString("ota_server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            mUpdate.getSharedPrefernces().edit().putString("ota_server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort()).commit();
             mUpdate.setAppID("band");
             onWifi(true);
             mUpdate.updateOnlineConfig();

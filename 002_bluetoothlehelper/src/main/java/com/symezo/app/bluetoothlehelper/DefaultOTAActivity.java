@@ -185,7 +185,7 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
         // start dfu service
         Intent intent = new Intent(this, BluetoothLEService.class);
         // Bound on every resume and unbound in onPause; the update flow continues in
-        // onServiceConnected, where the expected drop again starts a rescan.
+        // onServiceConnected. Setting the flag again lets the expected drop start a rescan.
         mAutoOTA = true;
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
     }
