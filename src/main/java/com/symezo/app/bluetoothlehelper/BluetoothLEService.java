@@ -137,7 +137,6 @@ public class BluetoothLEService extends Service {
         }
     }
 
-    // Peripheral states: 0 = connected, 1 = connecting, 2 = disconnected
     private BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
         // GATT callbacks arrive on a Bluetooth binder thread, so anything that must touch the UI
         // has to be posted by the receiver or by this code.
@@ -154,7 +153,7 @@ public class BluetoothLEService extends Service {
             if (status != BluetoothGatt.GATT_FAILURE && newState == BluetoothProfile.STATE_CONNECTED) {
                 // The connected callback is posted to the main thread, unlike onDisconnected
                 // below, which runs directly on the binder thread.
-                peripheral.setState(0);
+                peripheral.setState(Peripheral.STATE_CONNECTED);
                 mConnectedGattList.add(gatt);
                 if (peripheral.getCallback() != null) {
                     mHandler.post(new Runnable() {
@@ -183,7 +182,7 @@ public class BluetoothLEService extends Service {
                     }
                 });
             } else {
-                peripheral.setState(2);
+                peripheral.setState(Peripheral.STATE_DISCONNECTED);
                 mConnectedGattList.remove(gatt);
                 if (peripheral.getCallback() != null) {
                     Log.d(TAG, "onDisconnected perpheral");
@@ -287,14 +286,14 @@ public class BluetoothLEService extends Service {
 
     /**
      * Returns null when init has not succeeded; otherwise returns the Peripheral for the address,
-     * which stays in the connecting state (1) until onConnectionStateChange reports.
+     * which stays STATE_CONNECTING until onConnectionStateChange reports.
      */
     public Peripheral connect(String address) {
         if (mInited) {
             Peripheral peripheral = findPeripheralWithAddress(address);
-            // A peripheral already connected (state 0) is closed before reconnecting; the handle of
+            // A peripheral already connected is closed before reconnecting; the handle of
             // any known peripheral is released below, so its late events cannot reach the new one.
-            if (peripheral != null && peripheral.getState() == 0) {
+            if (peripheral != null && peripheral.getState() == Peripheral.STATE_CONNECTED) {
                 peripheral.close();
             }
 
@@ -307,7 +306,7 @@ public class BluetoothLEService extends Service {
             if (peripheral == null) {
                 peripheral = new Peripheral(gatt, this);
                 peripheral.setAddress(address);
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setServiceDiscovered(false);
                 peripheral.setClose(false);
                 mPeripheralList.add(peripheral);
@@ -315,7 +314,7 @@ public class BluetoothLEService extends Service {
                 // The existing callback is not touched, so a client registered before a reconnect
                 // keeps receiving events.
                 closeGatt(peripheral.getBluetoothGatt());
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setBluetoothGatt(gatt);
                 peripheral.setAddress(address);
                 peripheral.setServiceDiscovered(false);
@@ -329,11 +328,11 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Only peripherals in state 0 are asked to disconnect; connecting ones are left alone.
+     * Only connected peripherals are asked to disconnect; connecting ones are left alone.
      */
     public void disconnectAllPeripheral() {
         for (Peripheral peripheral : mPeripheralList) {
-            if (peripheral.getState() == 0) {
+            if (peripheral.getState() == Peripheral.STATE_CONNECTED) {
                 peripheral.disconnect();
             }
         }
@@ -375,14 +374,14 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Builds a new list on each call holding only state-0 entries; it is empty, not null, when
+     * Builds a new list on each call holding only connected entries; it is empty, not null, when
      * none are connected.
      */
     public List<Peripheral> getConnectedPeripherals() {
         List<Peripheral> peripherals = new ArrayList<>();
 
         for (Peripheral peripheral : mPeripheralList) {
-            if (peripheral.getState() == 0) {
+            if (peripheral.getState() == Peripheral.STATE_CONNECTED) {
                 peripherals.add(peripheral);
             }
         }

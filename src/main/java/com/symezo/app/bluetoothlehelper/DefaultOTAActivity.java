@@ -564,8 +564,8 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
     public void onOTAFinishedWithStatus(int status) {
         // Cleared first so the disconnect that follows completion does not trigger a rescan.
         mAutoOTA = false;
-        // A status of 1 counts as success; any other value is shown as an error code.
-        if (status == 1) {
+        // ERROR_STATE_SUCCESS counts as success; any other value is shown as an error code.
+        if (status == OTAClient.ERROR_STATE_SUCCESS) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

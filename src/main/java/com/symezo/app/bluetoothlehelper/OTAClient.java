@@ -236,8 +236,8 @@ public class OTAClient {
         Log.d(TAG,"send:" + Arrays.toString(unit));
         mPeripheral.write(SERVICE_DFU, AN_DEVICE_DFU_DATA, unit, false);
 
-        // stop when the peripheral is no longer in state 0
-        if (mPeripheral.getState() != 0) {
+        // stop when the peripheral is no longer connected
+        if (mPeripheral.getState() != Peripheral.STATE_CONNECTED) {
             if (mTimer != null) {
                 mTimer.cancel();
             }

@@ -15,7 +15,7 @@ public class Peripheral {
 	public final static int STATE_CONNECTING = 1;
 	public final static int STATE_DISCONNECTED = 2;
 	
-	private int mState = 2;
+	private int mState = STATE_DISCONNECTED;
 	private BluetoothLEService mBluetoothLEService;
 	private BluetoothGatt mBluetoothGatt;
 

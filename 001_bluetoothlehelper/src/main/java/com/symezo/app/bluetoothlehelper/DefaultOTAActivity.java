@@ -425,7 +425,7 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
 
         // Only status 1 counts as success; every other value shows the failure dialog, and both
         // dialogs close the screen on OK.
-        if (status == 1) {
+        if (status == OTAClient.ERROR_STATE_SUCCESS) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
