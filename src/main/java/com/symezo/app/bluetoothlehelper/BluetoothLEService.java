@@ -174,11 +174,10 @@ public class BluetoothLEService extends Service {
 
                 // discoverServices is posted to the main handler; its result returns through
                 // onServicesDiscovered below.
-                final BluetoothGatt finalGatt = gatt;
-                BluetoothLEService.this.mHandler.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        finalGatt.discoverServices();
+                        gatt.discoverServices();
                     }
                 });
             } else {
@@ -300,7 +299,7 @@ public class BluetoothLEService extends Service {
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
             // autoConnect is false, so Android makes a single direct connection attempt rather
             // than waiting for the device in the background.
-            BluetoothGatt gatt = device.connectGatt(BluetoothLEService.this, false, mBluetoothGattCallback);
+            BluetoothGatt gatt = device.connectGatt(this, false, mBluetoothGattCallback);
             // A new Peripheral is added to the list only on the first connect to an address; later
             // connects update the existing object.
             if (peripheral == null) {

@@ -100,27 +100,27 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // getIntent
-        Intent mFirmIntent = getIntent();
-        mSuccessMessage = mFirmIntent.getStringExtra("success message");
+        Intent intent = getIntent();
+        mSuccessMessage = intent.getStringExtra("success message");
         if (mSuccessMessage == null)
             mSuccessMessage = getString("ota_success");
 
         // Both versions default to 0 when the extras are missing and are used only for display.
-        int currentVersion = mFirmIntent.getIntExtra("current version", 0);
-        int latestVersion = mFirmIntent.getIntExtra("latest version", 0);
+        int currentVersion = intent.getIntExtra("current version", 0);
+        int latestVersion = intent.getIntExtra("latest version", 0);
 
         setContentView(getLayout("activity_default_ota"));
 
         mAutoOTA = true;
         mHandler = new Handler(getMainLooper());
-        mUpdateButton = (Button) findViewById(getId("update"));
-        mProgressBar = (ProgressBar) findViewById(getId("progressBar"));
-        mPercentText = (TextView) findViewById(getId("percent"));
-        mUpdateContent = (RelativeLayout) findViewById(getId("updateContent"));
-        mLoading = (ProgressBar) findViewById(getId("loading"));
+        mUpdateButton = findViewById(getId("update"));
+        mProgressBar = findViewById(getId("progressBar"));
+        mPercentText = findViewById(getId("percent"));
+        mUpdateContent = findViewById(getId("updateContent"));
+        mLoading = findViewById(getId("loading"));
         // These two views use generated R ids directly, unlike the name-resolved lookups above.
-        mCurrentView = (TextView) findViewById(R.id.currentVersion);
-        mLatestView = (TextView) findViewById(R.id.latestVersion);
+        mCurrentView = findViewById(R.id.currentVersion);
+        mLatestView = findViewById(R.id.latestVersion);
         mCurrentView.setText(getString("ota_current_version") + currentVersion);
         mLatestView.setText(getString("ota_new_version") + latestVersion);
 
@@ -151,18 +151,14 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
      * Returns 0 when no layout with this name exists.
      */
     private int getLayout(String key) {
-        int id =
-                getResources().getIdentifier(key, "layout", getPackageName());
-        return id;
+        return getResources().getIdentifier(key, "layout", getPackageName());
     }
 
     /**
      * Returns 0 when no id with this name exists, so findViewById yields null.
      */
     private int getId(String key) {
-        int id =
-                getResources().getIdentifier(key, "id", getPackageName());
-        return id;
+        return getResources().getIdentifier(key, "id", getPackageName());
     }
 
     /**
@@ -390,7 +386,7 @@ public class DefaultOTAActivity extends Activity implements OTAClient.Callback {
     public void startDFU() {
         // Single byte 0x01 written to the enter characteristic of the OTA interface service.
         byte[] data = new byte[1];
-        data[0] = (byte) 0x01;
+        data[0] = 0x01;
         mPeripheral.write(OTAClient.SERVICE_OTA_INTERFACE, OTAClient.CHAR_OTA_ENTER, data, false);
     }
 

@@ -99,16 +99,14 @@ public class OTAUpdate {
         File dir = mContext.getFilesDir();
 
         if (mUpdatetype == OTAUpdateType.BIN) {
-            return new String(dir.getAbsolutePath() + "/ota.bin");
+            return dir.getAbsolutePath() + "/ota.bin";
         } else {
-            return new String(dir.getAbsolutePath() + "/patch.bin");
+            return dir.getAbsolutePath() + "/patch.bin";
         }
     }
 
     public SharedPreferences getSharedPrefernces() {
-        SharedPreferences preferences = mContext.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE);
-
-        return preferences;
+        return mContext.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE);
     }
 
     public int getOnlineAppVersion() {
