@@ -88,8 +88,8 @@ public class OTAClient {
         public byte reserved8;
     }
 
-    public static void setUpdateInterval(int mUpdateInterval) {
-        OTAClient.mUpdateInterval = mUpdateInterval;
+    public static void setUpdateInterval(int updateInterval) {
+        mUpdateInterval = updateInterval;
     }
 
     public interface Callback {
@@ -355,15 +355,15 @@ public class OTAClient {
         return mCallback;
     }
 
-    public void setCallback(Callback mCallback) {
-        this.mCallback = mCallback;
+    public void setCallback(Callback callback) {
+        mCallback = callback;
     }
 
     public boolean isOtaing() {
         return mOtaing;
     }
 
-    public void setOtaing(boolean mOtaing) {
-        this.mOtaing = mOtaing;
+    public void setOtaing(boolean otaing) {
+        mOtaing = otaing;
     }
 }

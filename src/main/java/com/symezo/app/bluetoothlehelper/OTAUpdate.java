@@ -53,7 +53,7 @@ public class OTAUpdate {
     }
 
     // 变量
-    private OTAUpdateType mUpdatetype;
+    private OTAUpdateType mUpdateType;
 
     // 更新信息
     private int mBattery = 100; // 电量信息
@@ -98,7 +98,7 @@ public class OTAUpdate {
     public String getSaveLocation() {
         File dir = mContext.getFilesDir();
 
-        if (mUpdatetype == OTAUpdateType.BIN) {
+        if (mUpdateType == OTAUpdateType.BIN) {
             return dir.getAbsolutePath() + "/ota.bin";
         } else {
             return dir.getAbsolutePath() + "/patch.bin";
@@ -195,16 +195,16 @@ public class OTAUpdate {
         return mOTAUpdateListener;
     }
 
-    public void setOTAUpdateListener(OTAUpdateListener OTAUpdateListener) {
-        mOTAUpdateListener = OTAUpdateListener;
+    public void setOTAUpdateListener(OTAUpdateListener otaUpdateListener) {
+        mOTAUpdateListener = otaUpdateListener;
     }
 
     public OTAUpdateType getUpdateType() {
-        return mUpdatetype;
+        return mUpdateType;
     }
 
     public void setUpdateType(OTAUpdateType updateType) {
-        mUpdatetype = updateType;
+        mUpdateType = updateType;
     }
 
     /**
@@ -465,7 +465,7 @@ public class OTAUpdate {
         builder.setTitle(getString("ota_has_udpate"));
         builder.setMessage(getString("ota_new_firmware"));
 
-        if (mUpdatetype == OTAUpdateType.PATCH) {
+        if (mUpdateType == OTAUpdateType.PATCH) {
             // 发现新的补丁
             builder.setMessage(getString("ota_new_patch"));
         }
@@ -489,9 +489,9 @@ public class OTAUpdate {
                     if (mSuccessMessage != null) {
                         intent.putExtra("success message", mSuccessMessage);
                     }
-                    intent.putExtra("update type", mUpdatetype == OTAUpdateType.BIN ? 0 : 1);
+                    intent.putExtra("update type", mUpdateType == OTAUpdateType.BIN ? 0 : 1);
 
-                    if (mUpdatetype == OTAUpdateType.BIN) {
+                    if (mUpdateType == OTAUpdateType.BIN) {
                         intent.putExtra("current version", (int) mAppVersion);
                         intent.putExtra("latest version", mOnlineAppVersion);
                     } else {

@@ -26,15 +26,15 @@ public abstract class PeripheralCallback {
 
     }
 
-    public void onCharacteristicRead(Peripheral perpheral, BluetoothGattCharacteristic characteristic, int status) {
+    public void onCharacteristicRead(Peripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
 
     }
 
-    public void onCharacteristicWrite(Peripheral perpheral, BluetoothGattCharacteristic characteristic, int status) {
+    public void onCharacteristicWrite(Peripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
 
     }
 
-    public void onCharacteristicChanged(Peripheral perpheral, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicChanged(Peripheral peripheral, BluetoothGattCharacteristic characteristic) {
 
     }
 

@@ -456,12 +456,12 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
     public void onSendAUnit(int sendedSize, int totalSize) {
         // The ratio is computed in floats and truncated, so 1023 of 2048 sent gives 49.95, shown
         // as 49; the bar's max of 100 from onCreate matches this scale.
-        final int pecent = (int)((sendedSize * 1.0f / (totalSize * 1.0f)) * 100);
+        final int percent = (int)((sendedSize * 1.0f / (totalSize * 1.0f)) * 100);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mProgressBar.setProgress(pecent);
-                mPercentText.setText(pecent + "%");
+                mProgressBar.setProgress(percent);
+                mPercentText.setText(percent + "%");
             }
         });
 

@@ -204,18 +204,18 @@ public class OTAUpdate {
             URL url = new URL(mOTAInfo.otaDownloadLink);
             URLConnection connection = url.openConnection();
             InputStream inputStream = connection.getInputStream();
-            OutputStream mOutStream = mContext.openFileOutput("ota.bin", Context.MODE_PRIVATE);
+            OutputStream outputStream = mContext.openFileOutput("ota.bin", Context.MODE_PRIVATE);
 
             byte[] buffer = new byte[1024];
             int len = 0;
             try {
                 while ((len = inputStream.read(buffer)) != -1) {
-                    mOutStream.write(buffer, 0, len);
+                    outputStream.write(buffer, 0, len);
                 }
-                mOutStream.flush();
+                outputStream.flush();
             } finally {
                 inputStream.close();
-                mOutStream.close();
+                outputStream.close();
             }
             Log.d(TAG, "download ota bin success");
             Log.d(TAG, "save location: " + getSaveLocation());
