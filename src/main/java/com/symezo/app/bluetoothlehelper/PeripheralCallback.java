@@ -16,7 +16,7 @@ public abstract class PeripheralCallback {
     }
 
     /**
-     * The service shown never calls this method.
+     * BluetoothLEService never calls this method.
      */
     public void onConnecting(Peripheral peripheral) {
 
