@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -63,16 +63,17 @@ public class ExampleRunner {
         Files.write(new File(images, ExampleActivity.APP_ID + "/ota.bin").toPath(), BleDeviceStandIn.image(4, firmware));
         OtaServerStandIn server = new OtaServerStandIn(images);
         print("OTA server stand-in at " + server.getUrl() + " with firmware version 4 for " + ExampleActivity.APP_ID);
-        app.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE).edit().putString("ota_server", server.getUrl()).commit();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class);
+        OTAUpdate update = OTAUpdate.getInstance(controller.get());
+        update.getSharedPrefernces().edit().putString("ota_server", server.getUrl()).commit();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         BleDeviceStandIn device = new BleDeviceStandIn("Band", "0A:1B:2C:3D:4E:5F", "0A:1B:2C:3D:4E:60", 3, 1, 80).powerOn();
         print("device stand-in on: Band at " + device.getAddress() + ", app version 3, patch 1, battery 80%");
         AndroidStandIn.startBluetoothLEService();
-        ExampleActivity example = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ExampleActivity example = controller.setup().get();
 
-        OTAUpdate update = OTAUpdate.getInstance(example);
         File downloaded = new File(app.getFilesDir(), "ota.bin");
         for (int i = 0; i < 100 && update.getOnlineAppVersion() == 0; i++) {
             Thread.sleep(100);
